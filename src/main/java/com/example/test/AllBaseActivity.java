@@ -138,7 +138,7 @@ public class AllBaseActivity extends AppCompatActivity {
 
                                 TextView movieInfoTextView = new TextView(AllBaseActivity.this);
                                 movieInfoTextView.setText(
-                                        "Название:" + name + "\n" +
+                                        "Название: " + name + "\n" +
                                         "Год: " + year + "\n" +
                                         "Жанр: " + genre + "\n" +
                                         "Страна: " + country

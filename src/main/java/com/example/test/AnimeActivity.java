@@ -148,7 +148,7 @@ public class AnimeActivity extends AppCompatActivity {
                                 }
 
                                 TextView movieInfoTextView = new TextView(AnimeActivity.this);
-                                movieInfoTextView.setText("Название:" + name + "\nГод: " + year + "\nЖанр: " + genre + "\nСтрана: " + country);
+                                movieInfoTextView.setText("Название: " + name + "\nГод: " + year + "\nЖанр: " + genre + "\nСтрана: " + country);
                                 movieInfoTextView.setTextSize(16);
                                 movieInfoTextView.setPadding(10, 0, 10, 0);
 

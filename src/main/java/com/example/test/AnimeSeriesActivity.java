@@ -135,7 +135,7 @@ public class AnimeSeriesActivity extends AppCompatActivity {
 
                                 // 文本部分
                                 TextView movieInfoTextView = new TextView(AnimeSeriesActivity.this);
-                                movieInfoTextView.setText("Название:"+ name + "\nГод: " + year + "\nЖанр: " + genre + "\nСтрана: " + country);
+                                movieInfoTextView.setText("Название: " + name + "\nГод: " + year + "\nЖанр: " + genre + "\nСтрана: " + country);
                                 movieInfoTextView.setTextSize(16);
                                 movieInfoTextView.setPadding(10, 0, 10, 0);  // 添加边距
 

@@ -150,7 +150,7 @@ public class MoviesActivity extends AppCompatActivity {
                                 }
 
                                 TextView movieInfoTextView = new TextView(MoviesActivity.this);
-                                movieInfoTextView.setText("Название:" + name + "\nГод: " + year + "\nЖанр: " + genre + "\nСтрана: " + country);
+                                movieInfoTextView.setText("Название: " + name + "\nГод: " + year + "\nЖанр: " + genre + "\nСтрана: " + country);
                                 movieInfoTextView.setTextSize(16);
                                 movieInfoTextView.setPadding(10, 0, 10, 0);
 

@@ -142,7 +142,7 @@ public class ShowActivity extends AppCompatActivity {
 
                                 // Create TextView for movie details
                                 TextView movieInfoTextView = new TextView(ShowActivity.this);
-                                movieInfoTextView.setText("Название:" + name + "\n"
+                                movieInfoTextView.setText("Название: " + name + "\n"
                                         + "Год: " + year + "\n"
                                         + "Жанр: " + finalGenre + "\n"
                                         + "Страна: " + finalCountry  );
@@ -210,8 +210,6 @@ public class ShowActivity extends AppCompatActivity {
 
 
                         for (var resultElement : resultsArray) {
-                            // Rows are built exactly as in fetchInitialData, except for the space
-                            // after "Название:".
                             JsonObject movie = resultElement.getAsJsonObject();
                             String name = movie.get("name").getAsString();
                             int year = movie.get("year").getAsInt();
