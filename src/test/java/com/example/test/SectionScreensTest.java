@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import listapi.ListApiServer;
 
@@ -116,7 +117,7 @@ public class SectionScreensTest {
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         String link = view.getData().toString();
-        assertTrue(link, link.matches(java.util.regex.Pattern.quote(TITLES.get(opening[0])[1]) + "\\?host=[\\w.-]+"));
+        assertTrue(link, link.matches(Pattern.quote(TITLES.get(opening[0])[1]) + "\\?host=[\\w.-]+"));
 
         ((EditText) screen.findViewById(R.id.movieNameEditText)).setText(search);
         screen.findViewById(R.id.searchButton).performClick();
