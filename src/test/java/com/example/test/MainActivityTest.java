@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,7 @@ public class MainActivityTest {
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
             @SuppressWarnings("unchecked")
             Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], started).setup().get();
-            View results = screen.findViewById(R.id.resultContainer);
-            assertNotNull(results);
+            assertNotNull(screen.findViewById(R.id.resultContainer));
             assertNotNull(screen.findViewById(R.id.movieNameEditText));
             assertNotNull(screen.findViewById(R.id.searchButton));
         }
