@@ -36,6 +36,7 @@ public class AllBaseActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -60,6 +61,7 @@ public class AllBaseActivity extends AppCompatActivity {
             if (!movieName.isEmpty()) {
                 // Clear the old rows before a new search; without this, new results are appended
                 // under the old ones.
+                currentCall.cancel();
                 resultContainer.removeAllViews();
                 fetchMovieData(movieName);
             } else {
@@ -76,9 +78,13 @@ public class AllBaseActivity extends AppCompatActivity {
                 .url(url)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(AllBaseActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -107,21 +113,24 @@ public class AllBaseActivity extends AppCompatActivity {
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=vidhab.ru";
 
                             // Country and genre are objects; the first entry's value is shown
-                            String country = (movie.has("country") && movie.get("country").isJsonObject()) ?
+                            String country = (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) ?
                                     movie.getAsJsonObject("country").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
 
                             // If genre is missing or is not an object, the fallback text is shown.
-                            String genre = (movie.has("genre") && movie.get("genre").isJsonObject()) ?
+                            String genre = (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) ?
                                     movie.getAsJsonObject("genre").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
 
                             // With no poster field, no image is loaded, but the empty 200x300 view
                             // still holds its space in the row.
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // OkHttp runs callbacks off the main thread, so every view change is
                             // posted here. Each movie posts its own runnable, and they run in the
                             // order posted, so rows keep the order of the results array.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(AllBaseActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -167,6 +176,7 @@ public class AllBaseActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(AllBaseActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(AllBaseActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -183,9 +193,13 @@ public class AllBaseActivity extends AppCompatActivity {
                 .url(url)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(AllBaseActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -211,18 +225,21 @@ public class AllBaseActivity extends AppCompatActivity {
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=vidhab.ru";
 
                             // Country and genre are objects; the first entry's value is shown
-                            String country = (movie.has("country") && movie.get("country").isJsonObject()) ?
+                            String country = (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) ?
                                     movie.getAsJsonObject("country").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
 
-                            String genre = (movie.has("genre") && movie.get("genre").isJsonObject()) ?
+                            String genre = (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) ?
                                     movie.getAsJsonObject("genre").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
 
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // OkHttp runs callbacks off the main thread, so every view change is
                             // posted here. Each movie posts its own runnable, and they run in the
                             // order posted, so rows keep the order of the results array.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(AllBaseActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -264,6 +281,7 @@ public class AllBaseActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(AllBaseActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(AllBaseActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

@@ -36,6 +36,7 @@ public class AnimeActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -58,6 +59,7 @@ public class AnimeActivity extends AppCompatActivity {
             if (!movieName.isEmpty()) {
                 // Clears earlier rows before the new request, so search results are not appended
                 // below the previous list.
+                currentCall.cancel();
                 resultContainer.removeAllViews();
                 fetchMovieData(movieName);
             } else {
@@ -76,9 +78,13 @@ public class AnimeActivity extends AppCompatActivity {
                 .url(url)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 // Called on a background thread for connection-level failures, so the toast goes
                 // through runOnUiThread.
                 runOnUiThread(() -> Toast.makeText(AnimeActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
@@ -107,7 +113,7 @@ public class AnimeActivity extends AppCompatActivity {
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=media-site.example";
 
                             String country;
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 // Uses the value of the first entry in the "country" object. Gson
                                 // keeps entries in parse order, so this is whichever key the
@@ -118,7 +124,7 @@ public class AnimeActivity extends AppCompatActivity {
                             }
 
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 // Genre is read the same way as country: the first entry's value,
                                 // shown as a single string.
@@ -129,11 +135,14 @@ public class AnimeActivity extends AppCompatActivity {
 
                             // With no "poster" key the ImageView stays empty but still takes its
                             // 200x300 slot, which keeps the rows aligned.
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // onResponse runs on an OkHttp worker thread, so each row is built on
                             // the UI thread. Rows are posted one per result, in array order.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(AnimeActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -174,6 +183,7 @@ public class AnimeActivity extends AppCompatActivity {
                     }
                 } else {
                     // Non-2xx status: the HTTP reason phrase is shown, and no body is parsed.
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(AnimeActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -193,9 +203,13 @@ public class AnimeActivity extends AppCompatActivity {
                 .url(url)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(AnimeActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -216,7 +230,7 @@ public class AnimeActivity extends AppCompatActivity {
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=media-site.example";
 
                             String country;
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 // Only the first entry of "country" is shown, in the order the
                                 // JSON listed it. An object with no entries is not expected here.
@@ -226,18 +240,21 @@ public class AnimeActivity extends AppCompatActivity {
                             }
 
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 genre = genreObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
                                 genre = "Неизвестно";
                             }
 
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // Views may only be touched on the UI thread. Each result posts its
                             // own runnable, so rows appear in the order of "results".
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(AnimeActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -272,6 +289,7 @@ public class AnimeActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(AnimeActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(AnimeActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

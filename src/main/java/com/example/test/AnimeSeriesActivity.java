@@ -36,6 +36,7 @@ public class AnimeSeriesActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -61,6 +62,7 @@ public class AnimeSeriesActivity extends AppCompatActivity {
             if (!movieName.isEmpty()) {
                 // Only a search clears old results; the initial load appends to whatever is
                 // already in the container.
+                currentCall.cancel();
                 resultContainer.removeAllViews();
                 fetchMovieData(movieName);
             } else {
@@ -77,9 +79,13 @@ public class AnimeSeriesActivity extends AppCompatActivity {
         Request request = new Request.Builder().url(url).build();
         // OkHttp calls these callbacks on a background thread, so every view or toast change is
         // posted through runOnUiThread.
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(AnimeSeriesActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -103,18 +109,21 @@ public class AnimeSeriesActivity extends AppCompatActivity {
                             // Country and genre show the value of the object's first entry; if the
                             // field is absent or is not a JSON object, "Неизвестно" is shown
                             // instead.
-                            String country = movie.has("country") && movie.get("country").isJsonObject() ?
+                            String country = movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0 ?
                                     movie.getAsJsonObject("country").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
-                            String genre = movie.has("genre") && movie.get("genre").isJsonObject() ?
+                            String genre = movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0 ?
                                     movie.getAsJsonObject("genre").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
                             // Null means no poster; the image view is still added so rows keep the
                             // same 200x300 slot.
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // Each post captures this item's own name, year, URL and poster, so
                             // every button opens its own entry even though all posts run after the
                             // loop.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(AnimeSeriesActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -162,6 +171,7 @@ public class AnimeSeriesActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(AnimeSeriesActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(AnimeSeriesActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -176,9 +186,13 @@ public class AnimeSeriesActivity extends AppCompatActivity {
         // the query, e.g. "One Piece" becomes "One%20Piece".
         String url = "https://api.bhcesh.me/list?token=YOUR_API_TOKEN&limit=50&type=anime-serials&name=" + Uri.encode(movieName);
         Request request = new Request.Builder().url(url).build();
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(AnimeSeriesActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -195,13 +209,16 @@ public class AnimeSeriesActivity extends AppCompatActivity {
                             String name = movie.get("name").getAsString();
                             int year = movie.get("year").getAsInt();
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=vidhab.ru";
-                            String country = movie.has("country") && movie.get("country").isJsonObject() ?
+                            String country = movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0 ?
                                     movie.getAsJsonObject("country").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
-                            String genre = movie.has("genre") && movie.get("genre").isJsonObject() ?
+                            String genre = movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0 ?
                                     movie.getAsJsonObject("genre").entrySet().iterator().next().getValue().getAsString() : "Неизвестно";
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(AnimeSeriesActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -243,6 +260,7 @@ public class AnimeSeriesActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(AnimeSeriesActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(AnimeSeriesActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

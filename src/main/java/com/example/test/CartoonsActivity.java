@@ -38,6 +38,7 @@ public class CartoonsActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -59,6 +60,7 @@ public class CartoonsActivity extends AppCompatActivity {
             if (!movieName.isEmpty()) {
                 // Old rows are cleared before the request is queued, so this search's rows are
                 // appended to an empty container.
+                currentCall.cancel();
                 resultContainer.removeAllViews(); // Очистка старых результатов
                 fetchMovieData(movieName);
             } else {
@@ -71,9 +73,13 @@ public class CartoonsActivity extends AppCompatActivity {
         // The start-up list asks for up to 100 items, while a search asks for 50.
         String url = "https://api.bhcesh.me/list?token=YOUR_API_TOKEN&limit=100&type=cartoon";
         Request request = new Request.Builder().url(url).build();
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 // OkHttp calls onFailure on a background thread, so the Toast has to be posted to
                 // the UI thread.
                 runOnUiThread(() -> Toast.makeText(CartoonsActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
@@ -105,7 +111,7 @@ public class CartoonsActivity extends AppCompatActivity {
                             // Country and genre arrive as JSON objects, and only the value of
                             // their first entry is shown. A missing key or any other shape, such
                             // as a string or array, falls back to "Неизвестно".
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 country = countryObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
@@ -114,7 +120,7 @@ public class CartoonsActivity extends AppCompatActivity {
 
                             // Извлечение данных о жанре
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 genre = genreObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
@@ -124,16 +130,21 @@ public class CartoonsActivity extends AppCompatActivity {
                             // A missing poster becomes null. showMovie then skips loading but
                             // still adds the empty 200x300 image slot, so the text lines up with
                             // the other rows.
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // Each movie is posted as its own runnable, and runnables run in
                             // posting order, so rows appear in the order the response lists them.
-                            runOnUiThread(() -> showMovie(posterUrl, name, year, genre, country, iframeUrl));
+                            runOnUiThread(() -> {
+                                if (!call.isCanceled()) {
+                                    showMovie(posterUrl, name, year, genre, country, iframeUrl);
+                                }
+                            });
                         }
                     } else {
                         runOnUiThread(() -> Toast.makeText(CartoonsActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(CartoonsActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -194,9 +205,13 @@ public class CartoonsActivity extends AppCompatActivity {
                 .addQueryParameter("name", movieName)
                 .build();
         Request request = new Request.Builder().url(url).build();
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(CartoonsActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -217,7 +232,7 @@ public class CartoonsActivity extends AppCompatActivity {
 
                             // Извлечение данных о стране
                             String country;
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 country = countryObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
@@ -226,21 +241,26 @@ public class CartoonsActivity extends AppCompatActivity {
 
                             // Извлечение данных о жанре
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 genre = genreObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
                                 genre = "Неизвестно";
                             }
 
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
-                            runOnUiThread(() -> showMovie(posterUrl, name, year, genre, country, iframeUrl));
+                            runOnUiThread(() -> {
+                                if (!call.isCanceled()) {
+                                    showMovie(posterUrl, name, year, genre, country, iframeUrl);
+                                }
+                            });
                         }
                     } else {
                         runOnUiThread(() -> Toast.makeText(CartoonsActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(CartoonsActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

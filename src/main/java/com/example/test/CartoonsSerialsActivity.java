@@ -36,6 +36,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -58,6 +59,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
         searchButton.setOnClickListener(v -> {
             String movieName = movieNameEditText.getText().toString().trim();
             if (!movieName.isEmpty()) {
+                currentCall.cancel();
                 resultContainer.removeAllViews();
                 fetchMovieData(movieName);  // Получаем данные о фильмах
             } else {
@@ -74,9 +76,13 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
         String url = "https://api.bhcesh.me/list?token=YOUR_API_TOKEN&limit=100&type=cartoon-serials";
 
         Request request = new Request.Builder().url(url).build();
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(CartoonsSerialsActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -102,7 +108,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=media-portal.example";
 
                             String country;
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 // Country comes as a JSON object, and only the value of its first
                                 // entry is shown. If it is missing or not an object, the text
                                 // falls back to "Неизвестно".
@@ -112,7 +118,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                             }
 
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 // Same first-entry rule and fallback as for country.
                                 genre = movie.getAsJsonObject("genre").entrySet().iterator().next().getValue().getAsString();
                             } else {
@@ -122,7 +128,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                             // The poster is optional. Null skips the Picasso load and leaves the
                             // image view empty at its fixed size.
                             String posterUrl = null;
-                            if (movie.has("poster")) {
+                            if (movie.has("poster") && !movie.get("poster").isJsonNull()) {
                                 posterUrl = movie.get("poster").getAsString();
                             }
 
@@ -132,6 +138,9 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                             // One UI post per result. The main thread runs posts in order, so rows
                             // appear in the same order as the results array.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(CartoonsSerialsActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -171,6 +180,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(CartoonsSerialsActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(CartoonsSerialsActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -187,9 +197,13 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
         Request request = new Request.Builder().url(url).build();
         // Parsing, fallbacks and row building match fetchInitialData. A change to one should be
         // made in both.
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(CartoonsSerialsActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -211,7 +225,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                             String country;
 
                             // Обрабатываем страну
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 country = movie.getAsJsonObject("country").entrySet().iterator().next().getValue().getAsString();
                             } else {
                                 country = "Неизвестно";
@@ -220,7 +234,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                             String genre;
 
                             // Обрабатываем жанр
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 genre = movie.getAsJsonObject("genre").entrySet().iterator().next().getValue().getAsString();
                             } else {
                                 genre = "Неизвестно";
@@ -228,15 +242,18 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
 
                             // Получаем URL изображения (poster)
                             String posterUrl = null;
-                            if (movie.has("poster")) {
+                            if (movie.has("poster") && !movie.get("poster").isJsonNull()) {
                                 posterUrl = movie.get("poster").getAsString();
                             }
 
                             String finalPosterUrl = posterUrl;
 
-                            // Rows are appended without clearing the container. A search started
-                            // before earlier rows have posted can therefore show both lists.
+                            // Rows are appended without clearing the container. Those of a call
+                            // that a newer search has cancelled are dropped.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(CartoonsSerialsActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -279,6 +296,7 @@ public class CartoonsSerialsActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(CartoonsSerialsActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(CartoonsSerialsActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

@@ -37,6 +37,7 @@ public class MoviesActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
+    private okhttp3.Call currentCall;
     private Gson gson;
 
     @Override
@@ -62,6 +63,7 @@ public class MoviesActivity extends AppCompatActivity {
             if (!movieName.isEmpty()) {
                 // Clearing happens before the request, so rows from the startup list or an earlier
                 // search are dropped. Rows from the new response are then appended as they arrive.
+                currentCall.cancel();
                 resultContainer.removeAllViews();
                 fetchMovieData(movieName);
             } else {
@@ -79,9 +81,13 @@ public class MoviesActivity extends AppCompatActivity {
 
         // enqueue runs the call on an OkHttp background thread, so every view change and toast
         // inside the callbacks is posted through runOnUiThread.
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(MoviesActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -112,7 +118,7 @@ public class MoviesActivity extends AppCompatActivity {
                             // entry in Gson's insertion order is shown. For example,
                             // {"1":"A","2":"B"} shows "A". A missing key or any non-object value
                             // falls back to "Неизвестно".
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 Map.Entry<String, JsonElement> countryEntry = countryObject.entrySet().iterator().next();
                                 country = countryEntry.getValue().getAsString();
@@ -121,7 +127,7 @@ public class MoviesActivity extends AppCompatActivity {
                             }
 
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 Map.Entry<String, JsonElement> genreEntry = genreObject.entrySet().iterator().next();
                                 genre = genreEntry.getValue().getAsString();
@@ -130,10 +136,13 @@ public class MoviesActivity extends AppCompatActivity {
                             }
 
                             // Извлекаем URL постера
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // Создаем элементы интерфейса для отображения информации о фильме
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(MoviesActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -176,7 +185,8 @@ public class MoviesActivity extends AppCompatActivity {
                     }
                 } else {
                     // For a non-2xx status, only the HTTP reason phrase is shown and the body is
-                    // not read.
+                    // closed unread.
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(MoviesActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -196,9 +206,13 @@ public class MoviesActivity extends AppCompatActivity {
                 .url(url)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(MoviesActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -219,7 +233,7 @@ public class MoviesActivity extends AppCompatActivity {
 
                             // Извлекаем страну и жанр как единичные элементы
                             String country;
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 Map.Entry<String, JsonElement> countryEntry = countryObject.entrySet().iterator().next();
                                 country = countryEntry.getValue().getAsString();
@@ -228,7 +242,7 @@ public class MoviesActivity extends AppCompatActivity {
                             }
 
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 Map.Entry<String, JsonElement> genreEntry = genreObject.entrySet().iterator().next();
                                 genre = genreEntry.getValue().getAsString();
@@ -237,10 +251,13 @@ public class MoviesActivity extends AppCompatActivity {
                             }
 
                             // Извлекаем URL постера
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // Создаем элементы интерфейса для отображения информации о фильме
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(MoviesActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -274,6 +291,7 @@ public class MoviesActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(MoviesActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(MoviesActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

@@ -37,6 +37,7 @@ public class SerialsActivity extends AppCompatActivity {
     private LinearLayout resultContainer;
 
     private OkHttpClient client;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -61,6 +62,7 @@ public class SerialsActivity extends AppCompatActivity {
             if (!movieName.isEmpty()) {
                 // Cleared before the request so the new results replace the old ones rather than
                 // adding to them.
+                currentCall.cancel();
                 resultContainer.removeAllViews();
                 fetchMovieData(movieName);
             } else {
@@ -78,9 +80,13 @@ public class SerialsActivity extends AppCompatActivity {
 
         // enqueue runs the callbacks on an OkHttp worker thread, so every view and Toast call
         // below is posted with runOnUiThread.
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(SerialsActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -108,18 +114,17 @@ public class SerialsActivity extends AppCompatActivity {
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=streaming-site.example";
 
                             String country;
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.get("country").getAsJsonObject();
                                 // Only the first entry's value is shown; Gson keeps object entries
-                                // in JSON order, and an empty object here throws
-                                // NoSuchElementException.
+                                // in JSON order. An empty object takes the "Неизвестно" branch.
                                 country = countryObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
                                 country = "Неизвестно";
                             }
 
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.get("genre").getAsJsonObject();
                                 genre = genreObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
@@ -128,11 +133,14 @@ public class SerialsActivity extends AppCompatActivity {
 
                             // With no poster key the ImageView stays blank but still takes its
                             // fixed size, keeping rows aligned.
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // The lambda captures the per-item locals, so each row keeps its own
                             // name and URL.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(SerialsActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -176,7 +184,8 @@ public class SerialsActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(SerialsActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
-                    // Non-2xx replies show only the HTTP reason phrase; the body is not read.
+                    // Non-2xx replies show only the HTTP reason phrase; the body is closed unread.
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(SerialsActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -194,9 +203,13 @@ public class SerialsActivity extends AppCompatActivity {
                 .url(url)
                 .build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(SerialsActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -216,7 +229,7 @@ public class SerialsActivity extends AppCompatActivity {
                             String iframeUrl = movie.get("iframe_url").getAsString() + "?host=streaming-site.example";
 
                             String country;
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.get("country").getAsJsonObject();
                                 country = countryObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
@@ -224,16 +237,19 @@ public class SerialsActivity extends AppCompatActivity {
                             }
 
                             String genre;
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.get("genre").getAsJsonObject();
                                 genre = genreObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
                                 genre = "Неизвестно";
                             }
 
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 LinearLayout movieLayout = new LinearLayout(SerialsActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
                                 movieLayout.setPadding(10, 10, 10, 10);
@@ -269,6 +285,7 @@ public class SerialsActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(SerialsActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(SerialsActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

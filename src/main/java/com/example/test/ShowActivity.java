@@ -35,6 +35,7 @@ public class ShowActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -57,6 +58,7 @@ public class ShowActivity extends AppCompatActivity {
             // Input is trimmed, so whitespace-only text shows the toast and sends no request.
             if (!movieName.isEmpty()) {
                 // Clear previous search results
+                currentCall.cancel();
                 resultContainer.removeAllViews();
                 // Fetch movie data based on user's search input
                 fetchMovieData(movieName);
@@ -75,9 +77,13 @@ public class ShowActivity extends AppCompatActivity {
 
         // OkHttp runs these callbacks on a background thread, so every view or toast change below
         // goes through runOnUiThread.
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(ShowActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -102,14 +108,14 @@ public class ShowActivity extends AppCompatActivity {
                             // carry no query of its own.
                             String iframeUrl = movie.get("iframe_url").getAsString()+"?host=vidhab.ru" ;
                             String country = "Неизвестно";
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 // Only the first entry's value is shown. A country that is
                                 // missing, null or not an object keeps the "Неизвестно" default.
                                 country = countryObject.entrySet().iterator().next().getValue().getAsString();
                             }
                             String genre = "Неизвестно";
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 // Only the first genre entry is shown. A genre that is not an
                                 // object keeps the "Неизвестно" default.
@@ -117,7 +123,7 @@ public class ShowActivity extends AppCompatActivity {
                             }
                             // With no poster field the image view stays empty but keeps its fixed
                             // size, so rows stay aligned.
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // Update UI with the fetched movie data
                             String finalCountry = country;
@@ -125,6 +131,9 @@ public class ShowActivity extends AppCompatActivity {
                             // Each result posts its own UI task. Tasks run in posting order on the
                             // main thread, so rows appear in the order the results arrive.
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 // Create horizontal layout
                                 LinearLayout movieLayout = new LinearLayout(ShowActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -178,6 +187,7 @@ public class ShowActivity extends AppCompatActivity {
                     }
                 } else {
                     // Any non-2xx status lands here and shows the HTTP reason phrase.
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(ShowActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }
@@ -192,9 +202,13 @@ public class ShowActivity extends AppCompatActivity {
 
         Request request = new Request.Builder().url(url).build();
 
-        client.newCall(request).enqueue(new Callback() {
+        currentCall = client.newCall(request);
+        currentCall.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 runOnUiThread(() -> Toast.makeText(ShowActivity.this, "Ошибка сети: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             }
 
@@ -215,21 +229,24 @@ public class ShowActivity extends AppCompatActivity {
                             int year = movie.get("year").getAsInt();
                             String iframeUrl = movie.get("iframe_url").getAsString()+"?host=vidhab.ru" ;
                             String country = "Неизвестно";
-                            if (movie.has("country") && movie.get("country").isJsonObject()) {
+                            if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 country = countryObject.entrySet().iterator().next().getValue().getAsString();
                             }
                             String genre = "Неизвестно";
-                            if (movie.has("genre") && movie.get("genre").isJsonObject()) {
+                            if (movie.has("genre") && movie.get("genre").isJsonObject() && movie.getAsJsonObject("genre").size() > 0) {
                                 JsonObject genreObject = movie.getAsJsonObject("genre");
                                 genre = genreObject.entrySet().iterator().next().getValue().getAsString();
                             }
-                            String posterUrl = movie.has("poster") ? movie.get("poster").getAsString() : null;
+                            String posterUrl = movie.has("poster") && !movie.get("poster").isJsonNull() ? movie.get("poster").getAsString() : null;
 
                             // Update UI with the fetched movie data
                             String finalCountry = country;
                             String finalGenre = genre;
                             runOnUiThread(() -> {
+                                if (call.isCanceled()) {
+                                    return;
+                                }
                                 // Create horizontal layout
                                 LinearLayout movieLayout = new LinearLayout(ShowActivity.this);
                                 movieLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -273,6 +290,7 @@ public class ShowActivity extends AppCompatActivity {
                         runOnUiThread(() -> Toast.makeText(ShowActivity.this, "Ничего не найдено", Toast.LENGTH_SHORT).show());
                     }
                 } else {
+                    response.close();
                     runOnUiThread(() -> Toast.makeText(ShowActivity.this, "Ошибка сервера: " + response.message(), Toast.LENGTH_SHORT).show());
                 }
             }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
 
@@ -39,24 +40,46 @@ public class SectionScreensTest {
     /** Each title of stubs/catalogue.json: its row text and its player link. */
     private static final Map<String, String[]> TITLES = new HashMap<>();
 
+    /** The titles with no poster: none given, or null (these have an empty country or genre too). */
+    private static final Set<String> NO_POSTER = Set.of("Брат 2", "Breaking Bad", "Братец медвежонок",
+            "Gravity Falls", "Унесённые призраками", "Тетрадь смерти", "Top Gear", "Top Gear America");
+
     static {
-        title("Брат 2", "2000", "Боевик", "Россия", "film/1");
+        title("Брат 2", "2000", "Боевик", "Неизвестно", "film/1");
         title("The Matrix", "1999", "Фантастика", "США", "film/2");
         title("Бригада", "2002", "Криминал", "Россия", "serial/3");
-        title("Breaking Bad", "2008", "Драма", "США", "serial/4");
-        title("Братец медвежонок", "2003", "Семейный", "США", "cartoon/5");
+        title("Breaking Bad", "2008", "Неизвестно", "США", "serial/4");
+        title("Братец медвежонок", "2003", "Семейный", "Неизвестно", "cartoon/5");
         title("Шрек", "2001", "Комедия", "США", "cartoon/6");
         title("Смешарики", "2004", "Детский", "Россия", "serial/7");
-        title("Gravity Falls", "2012", "Приключения", "США", "serial/8");
-        title("Унесённые призраками", "2001", "Фэнтези", "Япония", "film/9");
+        title("Gravity Falls", "2012", "Неизвестно", "США", "serial/8");
+        title("Унесённые призраками", "2001", "Фэнтези", "Неизвестно", "film/9");
         title("Akira", "1988", "Фантастика", "Япония", "film/10");
         title("Naruto", "2002", "Приключения", "Япония", "serial/11");
-        title("Тетрадь смерти", "2006", "Детектив", "Япония", "serial/12");
+        title("Тетрадь смерти", "2006", "Неизвестно", "Япония", "serial/12");
         // Its genre is a string, not an object.
         title("Поле чудес", "1990", "Неизвестно", "Россия", "show/13");
-        // It has no poster.
         title("Top Gear", "2002", "Развлекательное", "Великобритания", "show/14");
+        title("Top Gear America", "2010", "Развлекательное", "Неизвестно", "show/15");
     }
+
+    /** A section's button, its opening list, a search and what that finds. */
+    private record Section(int button, String[] opening, String search, String[] found) {
+    }
+
+    private static final Section[] SECTIONS = {
+        new Section(R.id.btnMovies, names("Брат 2", "The Matrix"), "БРАТ", names("Брат 2")),
+        new Section(R.id.btnSerials, names("Бригада", "Breaking Bad"), "bad", names("Breaking Bad")),
+        new Section(R.id.btnCartoons, names("Братец медвежонок", "Шрек"), "брат", names("Братец медвежонок")),
+        new Section(R.id.btnCartoonSeries, names("Смешарики", "Gravity Falls"), "falls", names("Gravity Falls")),
+        new Section(R.id.btnAnime, names("Унесённые призраками", "Akira"), "призрак", names("Унесённые призраками")),
+        new Section(R.id.btnAnimeSeries, names("Naruto", "Тетрадь смерти"), "Смерти", names("Тетрадь смерти")),
+        new Section(R.id.btnUpdates, names("Поле чудес", "Top Gear", "Top Gear America"), "top gear",
+                names("Top Gear", "Top Gear America")),
+        new Section(R.id.btnFullBase, names("Брат 2", "The Matrix", "Бригада", "Breaking Bad", "Братец медвежонок",
+                "Шрек", "Смешарики", "Gravity Falls", "Унесённые призраками", "Akira", "Naruto", "Тетрадь смерти",
+                "Поле чудес", "Top Gear", "Top Gear America"), "брат", names("Брат 2", "Братец медвежонок")),
+    };
 
     private static void title(String name, String year, String genre, String country, String player) {
         TITLES.put(name, new String[] {"Название: " + name + "\nГод: " + year + "\nЖанр: " + genre
@@ -82,16 +105,28 @@ public class SectionScreensTest {
 
     @Test
     public void eachSectionListsSearchesAndOpensItsTitles() {
-        check(R.id.btnMovies, names("Брат 2", "The Matrix"), "БРАТ", names("Брат 2"));
-        check(R.id.btnSerials, names("Бригада", "Breaking Bad"), "bad", names("Breaking Bad"));
-        check(R.id.btnCartoons, names("Братец медвежонок", "Шрек"), "брат", names("Братец медвежонок"));
-        check(R.id.btnCartoonSeries, names("Смешарики", "Gravity Falls"), "falls", names("Gravity Falls"));
-        check(R.id.btnAnime, names("Унесённые призраками", "Akira"), "призрак", names("Унесённые призраками"));
-        check(R.id.btnAnimeSeries, names("Naruto", "Тетрадь смерти"), "Смерти", names("Тетрадь смерти"));
-        check(R.id.btnUpdates, names("Поле чудес", "Top Gear"), "top gear", names("Top Gear"));
-        check(R.id.btnFullBase, names("Брат 2", "The Matrix", "Бригада", "Breaking Bad", "Братец медвежонок",
-                "Шрек", "Смешарики", "Gravity Falls", "Унесённые призраками", "Akira", "Naruto",
-                "Тетрадь смерти", "Поле чудес", "Top Gear"), "брат", names("Брат 2", "Братец медвежонок"));
+        for (Section section : SECTIONS) {
+            check(section.button(), section.opening(), section.search(), section.found());
+        }
+    }
+
+    @Test
+    public void aSearchBeforeTheOpeningListArrivesShowsOnlyWhatItFinds() throws InterruptedException {
+        for (Section section : SECTIONS) {
+            Activity screen = open(section.button());
+            ((EditText) screen.findViewById(R.id.movieNameEditText)).setText(section.search());
+            screen.findViewById(R.id.searchButton).performClick();
+            LinearLayout rows = screen.findViewById(R.id.resultContainer);
+            assertRows(rows, section.found());
+            // Time for the opening list's answer, had it not been dropped, to add its rows.
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertRows(rows, section.found());
+        }
+        // Nor did it show an error.
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private void check(int button, String[] opening, String search, String[] found) {
@@ -101,14 +136,14 @@ public class SectionScreensTest {
         // Posters arrive through Picasso from the stand-in; a title with none keeps an empty image.
         waitFor(() -> {
             for (int i = 0; i < opening.length; i++) {
-                if (!opening[i].equals("Top Gear") && poster(rows, i).getDrawable() == null) {
+                if (!NO_POSTER.contains(opening[i]) && poster(rows, i).getDrawable() == null) {
                     return false;
                 }
             }
             return true;
         });
         for (int i = 0; i < opening.length; i++) {
-            if (opening[i].equals("Top Gear")) {
+            if (NO_POSTER.contains(opening[i])) {
                 assertNull(poster(rows, i).getDrawable());
             }
         }
