@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 import java.util.Map;
 
+import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -37,7 +38,7 @@ public class MoviesActivity extends AppCompatActivity {
     private Button searchButton;
     private LinearLayout resultContainer;
     private OkHttpClient client;
-    private okhttp3.Call currentCall;
+    private Call currentCall;
     private Gson gson;
 
     @Override
@@ -84,7 +85,7 @@ public class MoviesActivity extends AppCompatActivity {
         currentCall = client.newCall(request);
         currentCall.enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (call.isCanceled()) {
                     return;
                 }
@@ -92,7 +93,7 @@ public class MoviesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     // string() reads the whole body into memory and can be called only once per
                     // response.
@@ -209,7 +210,7 @@ public class MoviesActivity extends AppCompatActivity {
         currentCall = client.newCall(request);
         currentCall.enqueue(new Callback() {
             @Override
-            public void onFailure(okhttp3.Call call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (call.isCanceled()) {
                     return;
                 }
@@ -217,7 +218,7 @@ public class MoviesActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     String jsonResponse = response.body().string();
                     JsonObject jsonObject = gson.fromJson(jsonResponse, JsonObject.class);
