@@ -233,7 +233,7 @@ public class AnimeActivity extends AppCompatActivity {
                             if (movie.has("country") && movie.get("country").isJsonObject() && movie.getAsJsonObject("country").size() > 0) {
                                 JsonObject countryObject = movie.getAsJsonObject("country");
                                 // Only the first entry of "country" is shown, in the order the
-                                // JSON listed it. An object with no entries is not expected here.
+                                // JSON listed it. An empty object takes the "Неизвестно" branch.
                                 country = countryObject.entrySet().iterator().next().getValue().getAsString();
                             } else {
                                 country = "Неизвестно";
